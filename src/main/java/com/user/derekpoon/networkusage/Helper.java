@@ -275,9 +275,10 @@ class Helper {
 
         Set<String> set =  new HashSet<>();
         SharedPreferences preferences = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
-        Set<String> pref_set = preferences.getStringSet(
+        // A copy: the set that getStringSet returns must not be modified.
+        Set<String> pref_set = new HashSet<>(preferences.getStringSet(
                 context.getResources().getString(R.string.pref_key_IMSI_list),
-                set);
+                set));
 
         // Without READ_PHONE_STATE, only the ids already stored in preferences are returned.
         int permission = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
