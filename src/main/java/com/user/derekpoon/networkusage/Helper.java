@@ -275,7 +275,7 @@ class Helper {
 
         Set<String> set =  new HashSet<>();
         SharedPreferences preferences = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
-        // A copy: the set that getStringSet returns must not be modified.
+        // Copied, because the set that getStringSet returns must not be modified.
         Set<String> pref_set = new HashSet<>(preferences.getStringSet(
                 context.getResources().getString(R.string.pref_key_IMSI_list),
                 set));

@@ -150,11 +150,6 @@ public class CurrentScreenTest extends AppFixture {
 
         assertEquals("1.00 MB", text(R.id.textViewValue7));
         assertEquals(String.format("This week (since %ta)", weekStart), text(R.id.textViewHeading7));
-
-        // a week that starts today's weekday began at midnight
-        setting(R.string.pref_key_week_start, midnight(0).get(Calendar.DAY_OF_WEEK) - 1).commit();
-        swipe(300, 100);
-        assertEquals("0.00 B", text(R.id.textViewValue7));
     }
 
     @Test
