@@ -67,7 +67,7 @@ public abstract class AppFixture {
         return settings().putInt(mApplication.getString(key), value);
     }
 
-    MainActivity start(boolean granted) {
+    void start(boolean granted) {
         if (granted) {
             grantPhoneState();
             setUsageAccess(AppOpsManager.MODE_ALLOWED);
@@ -75,7 +75,6 @@ public abstract class AppFixture {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
         idle();
-        return mActivity;
     }
 
     void showPage(int page) {

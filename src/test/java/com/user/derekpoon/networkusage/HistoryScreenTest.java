@@ -3,8 +3,6 @@ package com.user.derekpoon.networkusage;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.inqbarna.tablefixheaders.TableFixHeaders;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
