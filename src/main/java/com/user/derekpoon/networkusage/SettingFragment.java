@@ -478,9 +478,13 @@ public class SettingFragment extends Fragment {
         view.findViewById(R.id.buttonRestore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Rereads stored values and rebinds the views that loadPreference fills.
+                // Rereads stored values and rebinds the views that loadPreference fills, then
+                // selects the spinners from those values as onCreateView does.
                 loadPreference();
-
+                spinnerCutoff.setSelection(mCutoff - 1, true);
+                mSpinnerIMSI.setSelection(arrayAdapter.getPosition(mIMSI), true);
+                spinnerQuotaUnit.setSelection(mQuotaUnit.ordinal(), true);
+                spinnerWeekStart.setSelection(mWeekStart.ordinal(), true);
             }
         });
 

@@ -140,17 +140,25 @@ public class SettingScreenTest extends AppFixture {
 
     @Test
     public void restoreBringsBackTheStoredValuesAndDropsEdits() {
-        settings().putStringSet(mApplication.getString(R.string.pref_key_IMSI_list), Collections.singleton(IMSI)).commit();
+        // The stored id is the second entry of the stored list.
+        settings().putStringSet(mApplication.getString(R.string.pref_key_IMSI_list), new HashSet<>(Arrays.asList(IMSI, DEVICE_IMSI)))
+                .putString(mApplication.getString(R.string.pref_key_IMSI), DEVICE_IMSI).commit();
         startSetting();
         ((EditText) view(R.id.quota_value)).setText("9");
         view(R.id.checkBoxDefault).performClick();
-        moreIMSI(R.id.optionCreate, DEVICE_IMSI);
-        assertEquals(2, listedIMSI().size());
+        ((Spinner) view(R.id.spinnerCutOffDay)).setSelection(24);
+        moreIMSI(R.id.optionCreate, "310150000000002");
+        assertEquals(3, listedIMSI().size());
 
         view(R.id.buttonRestore).performClick();
+        idle();
         assertEquals("1.0", text(R.id.quota_value));
         assertTrue(((CheckBox) view(R.id.checkBoxDefault)).isChecked());
-        assertEquals(Collections.singletonList(IMSI), listedIMSI());
+        assertEquals(Arrays.asList(IMSI, DEVICE_IMSI), listedIMSI());
+        assertEquals(0, ((Spinner) view(R.id.spinnerCutOffDay)).getSelectedItemPosition());
+        assertEquals(DEVICE_IMSI, ((Spinner) view(R.id.spinnerIMSI)).getSelectedItem());
+        view(R.id.buttonSave).performClick();
+        assertEquals(DEVICE_IMSI, Helper.getPreferenceIMSI(mActivity));
     }
 
     @Test
