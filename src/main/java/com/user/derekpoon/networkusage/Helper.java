@@ -76,6 +76,7 @@ class Helper {
                     u.incTx(bucket.getTxBytes());
 
                 } while (stats.hasNextBucket());
+                stats.close();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -298,10 +299,11 @@ class Helper {
                                 // look up the per-subscription subscriber id by reflection
                                 Class<?> aClass = Class.forName("android.telephony.TelephonyManager");
                                 Method method = aClass.getMethod("getSubscriberId", int.class);
-                                // The id is stringified as given, so a null result is added as the
-                                // text "null".
-                                id = method.invoke(manager, info.getSimSlotIndex());
-                                pref_set.add(String.valueOf(id));
+                                // The method takes the subscription id, not the SIM slot. A null
+                                // result means no id is known and adds nothing.
+                                id = method.invoke(manager, info.getSubscriptionId());
+                                if (id != null)
+                                    pref_set.add(String.valueOf(id));
 
                             } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
                                 e.printStackTrace();

@@ -239,10 +239,15 @@ public class HistoryFragment extends Fragment
         @Override
         protected void onPostExecute(Void aVoid)
         {
+            // A screen closed or recreated while the queries ran no longer holds these views. The
+            // new one runs its own report.
+            Activity activity = mContext.get();
+            if (activity == null || activity.isDestroyed())
+                return;
             getData();
 
-            mContext.get().findViewById(R.id.tableFixHeaders).setVisibility(View.VISIBLE);
-            mContext.get().findViewById(R.id.loading).setVisibility(View.INVISIBLE);
+            activity.findViewById(R.id.tableFixHeaders).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.loading).setVisibility(View.INVISIBLE);
         }
 
         private void getData()
@@ -302,13 +307,18 @@ public class HistoryFragment extends Fragment
             4. store data
             */
 
+            // Held for the whole run, so a screen closed meanwhile is not collected halfway.
+            Activity context = this.mContext.get();
+            if (context == null)
+                return;
+
             Calendar calendarStart;
             if (this.special)
                 calendarStart = this.mCalendarStart;
             else
             {
                 calendarStart = Calendar.getInstance();
-                calendarStart.setTimeInMillis(Helper.getPreferenceStartDate(this.mContext.get()));
+                calendarStart.setTimeInMillis(Helper.getPreferenceStartDate(context));
             }
 
             Calendar calendarEnd;
@@ -319,26 +329,26 @@ public class HistoryFragment extends Fragment
                 calendarEnd = Calendar.getInstance();
 
                 // End defaults to now unless the preference says a custom end date is set.
-                if (!Helper.getPreferenceEndDateDefault(this.mContext.get()))
-                    calendarEnd.setTimeInMillis(Helper.getPreferenceEndDate(this.mContext.get()));
+                if (!Helper.getPreferenceEndDateDefault(context))
+                    calendarEnd.setTimeInMillis(Helper.getPreferenceEndDate(context));
             }
 
             Helper.ReportType reportType;
             if (this.special)
                 reportType = this.mReportType;
             else
-                reportType = Helper.getPreferenceReportType(this.mContext.get());
+                reportType = Helper.getPreferenceReportType(context);
 
-            String IMSI = Helper.getPreferenceIMSI(this.mContext.get());
-            int cutOffDay = Helper.getPreferenceCutoff(this.mContext.get());
+            String IMSI = Helper.getPreferenceIMSI(context);
+            int cutOffDay = Helper.getPreferenceCutoff(context);
 
             rowHead = new ArrayList<>();
             contents = new ArrayList<>();
             // Below API 23 or without usage access, rowHead and contents stay empty and the table
             // shows headers only.
-            if (android.os.Build.VERSION.SDK_INT >= 23 && Helper.isAccessGranted(this.mContext.get()))
+            if (android.os.Build.VERSION.SDK_INT >= 23 && Helper.isAccessGranted(context))
             {
-                NetworkStatsManager networkStatsManager = this.mContext.get().
+                NetworkStatsManager networkStatsManager = context.
                         getSystemService(NetworkStatsManager.class);
                 // DAILY keeps calendarStart unchanged, time of day included, so each day spans 24
                 // hours from that time rather than from midnight.
@@ -435,6 +445,7 @@ public class HistoryFragment extends Fragment
                                 rx_mobile += bucket.getRxBytes();
                                 tx_mobile += bucket.getTxBytes();
                             } while (networkStats.hasNextBucket());
+                            networkStats.close();
 
                             // Only API 23 reaches this line, because getContent requires 23 or
                             // higher. Local and roaming become -1 each, so their columns get a sum
@@ -455,6 +466,7 @@ public class HistoryFragment extends Fragment
                                 rx_wifi += bucket.getRxBytes();
                                 tx_wifi += bucket.getTxBytes();
                             } while (networkStats.hasNextBucket());
+                            networkStats.close();
                         }
                     }
                     catch (RemoteException e)
@@ -469,10 +481,10 @@ public class HistoryFragment extends Fragment
                                     DateFormat.getDateInstance().format(queryStartTime.getTimeInMillis())));
                         // Column order must match HEADERS: total mobile, local, roaming, wifi.
                         contents.add(Arrays.asList(
-                                Helper.getFormattedUsage(rx_mobile + tx_mobile, this.mContext.get()),
-                                Helper.getFormattedUsage(rx_mobile_local + tx_mobile_local, this.mContext.get()),
-                                Helper.getFormattedUsage(rx_mobile_roaming + tx_mobile_roaming, this.mContext.get()),
-                                Helper.getFormattedUsage(rx_wifi + tx_wifi, this.mContext.get())
+                                Helper.getFormattedUsage(rx_mobile + tx_mobile, context),
+                                Helper.getFormattedUsage(rx_mobile_local + tx_mobile_local, context),
+                                Helper.getFormattedUsage(rx_mobile_roaming + tx_mobile_roaming, context),
+                                Helper.getFormattedUsage(rx_wifi + tx_wifi, context)
                         ));
                     }
 

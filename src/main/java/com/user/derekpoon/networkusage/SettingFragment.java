@@ -400,10 +400,9 @@ public class SettingFragment extends Fragment {
 
                     @Override
                     public void onOk(AmbilWarnaDialog dialog, int color) {
-                        // The flag compares the new pick with the colour held just before it. The
-                        // new colour is not shown here until it is saved and the fragments are
-                        // refreshed.
-                        mBackgroundColorChange = (mBackgroundColor != color);
+                        // The flag compares the new pick with the stored colour. The new colour is
+                        // not shown here until it is saved and the fragments are refreshed.
+                        mBackgroundColorChange = (Helper.getPreferenceBackgroundColor(getActivity()) != color);
                         mBackgroundColor = color;
                     }
                 });
@@ -419,9 +418,9 @@ public class SettingFragment extends Fragment {
                     public void onCancel(AmbilWarnaDialog dialog) {}
                     @Override
                     public void onOk(AmbilWarnaDialog dialog, int color) {
-                        // Same rule as the background colour: the flag reflects only the latest
-                        // pick against the previous value.
-                        mTextColorChange = (mTextColor != color);
+                        // Same rule as the background colour: the latest pick against the stored
+                        // value.
+                        mTextColorChange = (Helper.getPreferenceTextColor(getActivity()) != color);
                         mTextColor = color;
                     }
                 });
@@ -441,8 +440,9 @@ public class SettingFragment extends Fragment {
                 // "12345" is refused and nothing is added or removed.
                 if (mEditTextIMSI.getText().length() < 15)
                     Toast.makeText(getActivity(), "Too short, please try again.", Toast.LENGTH_SHORT).show();
-                else {
-                    // mIMSIOption is set only by tapping Create or Remove.
+                else if (mIMSIOption != null) {
+                    // mIMSIOption is set only by tapping Create or Remove, so without either OK
+                    // changes nothing.
                     switch (mIMSIOption) {
                         case CREATE:
                             // mIMSIList is a Set, so adding an existing IMSI or removing an absent
@@ -458,6 +458,12 @@ public class SettingFragment extends Fragment {
                     mIMSIArrayList.clear();
                     mIMSIArrayList.addAll(mIMSIList);
                     arrayAdapter.notifyDataSetChanged();
+                    // The spinner reports only a change of position, so the held id is selected
+                    // again by its new position. A removed id gives way to the first one left, or to
+                    // the placeholder when none is.
+                    if (!mIMSIList.contains(mIMSI))
+                        mIMSI = mIMSIArrayList.isEmpty() ? getString(R.string.invalid) : mIMSIArrayList.get(0);
+                    mSpinnerIMSI.setSelection(arrayAdapter.getPosition(mIMSI), true);
                 }
             }
         });

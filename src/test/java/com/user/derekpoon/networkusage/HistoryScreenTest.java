@@ -102,8 +102,13 @@ public class HistoryScreenTest extends AppFixture {
         assertEquals(date(billingStart), row(1).get(0));
         assertEquals(Arrays.asList(date(midnight(0)), "5.00 MB", "5.00 MB", "0.00 B", "0.00 B"), row(4));
 
+        // recreated while the report still runs, the closed screen's report is dropped
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        mActivity.findViewById(R.id.buttonBillingCycle).performClick();
         mController.recreate();
         mActivity = mController.get();
+        running.forEach(Runnable::run);
         idle();
         assertEquals(4, rows());
         assertEquals(date(billingStart), row(1).get(0));

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Binder;
+import android.os.IBinder;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,10 +19,15 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.internal.telephony.IPhoneSubInfo;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -37,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingScreenTest extends AppFixture {
 
     private static final String DEVICE_IMSI = "310150000000001";
+    private static final String SUBSCRIPTION_IMSI = "310150000000007";
 
     private View view(int id) {
         return mActivity.findViewById(id);
@@ -57,6 +66,10 @@ public class SettingScreenTest extends AppFixture {
     /** Enters an id in the "More IMSI" dialog after choosing Create or Remove, and presses OK. */
     private void moreIMSI(int option, String id) {
         view(option).performClick();
+        enterIMSI(id);
+    }
+
+    private void enterIMSI(String id) {
         view(R.id.textViewIMSI1).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editTextIMSI)).setText(id);
@@ -166,6 +179,9 @@ public class SettingScreenTest extends AppFixture {
         shadowOf((TelephonyManager) mApplication.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(DEVICE_IMSI);
         startSetting();
         assertEquals(Collections.singletonList(DEVICE_IMSI), listedIMSI());
+        // OK before Create or Remove is chosen changes nothing
+        enterIMSI(IMSI);
+        assertEquals(Collections.singletonList(DEVICE_IMSI), listedIMSI());
 
         moreIMSI(R.id.optionCreate, IMSI.substring(1));
         assertEquals("Too short, please try again.", ShadowToast.getTextOfLatestToast());
@@ -173,10 +189,31 @@ public class SettingScreenTest extends AppFixture {
 
         moreIMSI(R.id.optionCreate, IMSI);
         assertEquals(new HashSet<>(Arrays.asList(DEVICE_IMSI, IMSI)), new HashSet<>(listedIMSI()));
+        // the selected id removed, the one left is selected and saved
         moreIMSI(R.id.optionRemove, DEVICE_IMSI);
         assertEquals(Collections.singletonList(IMSI), listedIMSI());
         view(R.id.buttonSave).performClick();
         assertTrue(Helper.getPreferenceIMSIList(mActivity).contains(IMSI));
+        assertEquals(IMSI, Helper.getPreferenceIMSI(mActivity));
+
+        // each active subscription's id is asked for by its subscription id, and an unknown one is left out
+        ShadowServiceManager.addBinderService("iphonesubinfo", IPhoneSubInfo.class,
+                ReflectionHelpers.createDelegatingProxy(IPhoneSubInfo.class, new SubscriberIds()));
+        shadowOf(mApplication.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(8).setSimSlotIndex(1).buildSubscriptionInfo());
+        assertEquals(new HashSet<>(Arrays.asList(IMSI, DEVICE_IMSI, SUBSCRIPTION_IMSI)), Helper.getPreferenceIMSIList(mActivity));
+    }
+
+    /** The phone's subscriber-id service, which knows the id of subscription 7 only. */
+    public static class SubscriberIds {
+        public String getSubscriberIdForSubscriber(int subId, String callingPackage, String callingFeatureId) {
+            return subId == 7 ? SUBSCRIPTION_IMSI : null;
+        }
+
+        public IBinder asBinder() {
+            return new Binder();
+        }
     }
 
     @Test
