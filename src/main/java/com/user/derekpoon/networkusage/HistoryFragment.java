@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.annotation.Nullable;
@@ -42,7 +44,7 @@ public class HistoryFragment extends Fragment
     {
         DEFAULT, BILLING
     }
-    private REPORT_TYPE mREPORT_type;
+    private REPORT_TYPE mLastReportType;
     private int measureWidth;
     private int measureHeight;
     private TextView measureView;
@@ -59,7 +61,7 @@ public class HistoryFragment extends Fragment
 
         // Saved by ordinal, so reordering REPORT_TYPE would restore the wrong report after
         // recreation.
-        outState.putInt(bundle_lastReportType, this.mREPORT_type.ordinal());
+        outState.putInt(bundle_lastReportType, this.mLastReportType.ordinal());
     }
 
     @Override
@@ -69,14 +71,14 @@ public class HistoryFragment extends Fragment
 
         if (savedInstanceState == null)
         {
-            mREPORT_type = REPORT_TYPE.DEFAULT;
+            mLastReportType = REPORT_TYPE.DEFAULT;
         }
         else
         {
             REPORT_TYPE[] reportType = REPORT_TYPE.values();
             // Assumes a saved ordinal is always present once a state bundle exists.
             // onSaveInstanceState always writes one.
-            mREPORT_type = reportType[savedInstanceState.getInt(bundle_lastReportType)];
+            mLastReportType = reportType[savedInstanceState.getInt(bundle_lastReportType)];
         }
     }
 
@@ -86,11 +88,11 @@ public class HistoryFragment extends Fragment
                              Bundle savedInstanceState)
     {
         final View view = inflater.inflate(R.layout.fragment_history, container, false);
-        final AVLoadingIndicatorView loadingIcon = (AVLoadingIndicatorView) view.findViewById(R.id.loading);
+        final AVLoadingIndicatorView loadingIcon = view.findViewById(R.id.loading);
         loadingIcon.setVisibility(View.VISIBLE);
 
         /*set up content*/
-        measureView = (TextView) view.findViewById(R.id.measure);
+        measureView = view.findViewById(R.id.measure);
         // getViewDimension leaves its result in measureWidth and measureHeight, so each result
         // must be read before the next call.
         getViewDimension(ROW_HEADER);
@@ -105,7 +107,7 @@ public class HistoryFragment extends Fragment
         }
 
         view.findViewById(R.id.scrollViewHistory).setBackgroundColor(Helper.getPreferenceBackgroundColor(getActivity()));
-        final TableFixHeaders tableFixHeaders = (TableFixHeaders) view.findViewById(R.id.tableFixHeaders);
+        final TableFixHeaders tableFixHeaders = view.findViewById(R.id.tableFixHeaders);
         tableFixHeaders.setBackgroundColor(Helper.getPreferenceBackgroundColor(getActivity()));
 
         final BasicTableFixHeaderAdapter basicTableFixHeaderAdapter = new BasicTableFixHeaderAdapter(getActivity(),
@@ -121,13 +123,12 @@ public class HistoryFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                getTransition(tableFixHeaders, loadingIcon);
+                showLoading(tableFixHeaders, loadingIcon);
 
                 // The report button always uses the preference dates and report type, and it
                 // resets any billing choice.
-                mREPORT_type = REPORT_TYPE.DEFAULT;
-                AsyncTask asyncTask = new AsyncTask(getActivity());
-                asyncTask.execute();
+                mLastReportType = REPORT_TYPE.DEFAULT;
+                new ReportTask(getActivity()).execute();
             }
         });
 
@@ -136,19 +137,18 @@ public class HistoryFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                getTransition(tableFixHeaders, loadingIcon);
-                mREPORT_type = REPORT_TYPE.BILLING;
+                showLoading(tableFixHeaders, loadingIcon);
+                mLastReportType = REPORT_TYPE.BILLING;
                 doBillingReport();
             }
         });
 
         // Reruns whichever report was last chosen, so a recreated fragment shows the same report
         // again.
-        switch(this.mREPORT_type)
+        switch(this.mLastReportType)
         {
             case DEFAULT:
-                AsyncTask asyncTask = new AsyncTask(getActivity());
-                asyncTask.execute();
+                new ReportTask(getActivity()).execute();
                 break;
             case BILLING:
                 doBillingReport();
@@ -165,13 +165,12 @@ public class HistoryFragment extends Fragment
         // Billing report is one row per day from the billing start up to now.
         Calendar calendarStart = Helper.getBillingStartDate(getActivity());
         Calendar calendarEnd = Calendar.getInstance();
-        AsyncTask asyncTask = new AsyncTask(getActivity(),
-                calendarStart, calendarEnd, Helper.ReportType.DAILY);
-        asyncTask.execute();
+        new ReportTask(getActivity(),
+                calendarStart, calendarEnd, Helper.ReportType.DAILY).execute();
     }
 
-    private void getTransition(TableFixHeaders tableFixHeaders,
-                               AVLoadingIndicatorView loadingIcon)
+    private void showLoading(TableFixHeaders tableFixHeaders,
+                             AVLoadingIndicatorView loadingIcon)
     {
         // Hides the table while loading. onPostExecute shows it again and hides the icon.
         tableFixHeaders.setVisibility(View.INVISIBLE);
@@ -193,7 +192,7 @@ public class HistoryFragment extends Fragment
      * the activity held in a WeakReference. Queries run in doInBackground; all view work happens
      * in onPostExecute on the UI thread.
      */
-    private static class AsyncTask extends android.os.AsyncTask<Void, Void, Void>
+    private static class ReportTask extends AsyncTask<Void, Void, Void>
     {
         List<List<String>> contents;
         List<List<String>> rowHead;
@@ -209,13 +208,13 @@ public class HistoryFragment extends Fragment
         private Calendar mCalendarEnd;
         private Helper.ReportType mReportType;
 
-        AsyncTask(Activity context)
+        ReportTask(Activity context)
         {
             this.mContext = new WeakReference<>(context);
             this.special = false;
         }
 
-        AsyncTask(Activity context,
+        ReportTask(Activity context,
                   Calendar calendarStart,
                   Calendar calendarEnd,
                   Helper.ReportType reportType)
@@ -252,7 +251,7 @@ public class HistoryFragment extends Fragment
 
         private void getData()
         {
-            TextView textView = (TextView) mContext.get().findViewById(R.id.measure);
+            TextView textView = mContext.get().findViewById(R.id.measure);
             // Works on a copy so data-driven widths never widen the shared static defaults. Cells
             // only grow from the header sizes.
             int[] viewWidth = Arrays.copyOf(defaultViewWidth, defaultViewWidth.length);
@@ -284,7 +283,7 @@ public class HistoryFragment extends Fragment
             basicTableFixHeaderAdapter.setFirstBody(rowHead);
             basicTableFixHeaderAdapter.setSection(contents);
 
-            final TableFixHeaders tableFixHeaders = (TableFixHeaders) mContext.get().
+            final TableFixHeaders tableFixHeaders = mContext.get().
                     findViewById(R.id.tableFixHeaders);
             tableFixHeaders.setAdapter(basicTableFixHeaderAdapter);
         }
@@ -300,13 +299,6 @@ public class HistoryFragment extends Fragment
 
         private void getContent()
         {
-            /*
-            1. get data from shared preference
-            2. calculate calendarStart and calendarEnd
-            3. query data
-            4. store data
-            */
-
             // Held for the whole run, so a screen closed meanwhile is not collected halfway.
             Activity context = this.mContext.get();
             if (context == null)
@@ -346,7 +338,7 @@ public class HistoryFragment extends Fragment
             contents = new ArrayList<>();
             // Below API 23 or without usage access, rowHead and contents stay empty and the table
             // shows headers only.
-            if (android.os.Build.VERSION.SDK_INT >= 23 && Helper.isAccessGranted(context))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Helper.isAccessGranted(context))
             {
                 NetworkStatsManager networkStatsManager = context.
                         getSystemService(NetworkStatsManager.class);
@@ -428,7 +420,7 @@ public class HistoryFragment extends Fragment
                                 // The roaming split needs API 24. The mobile total below counts
                                 // every bucket whatever its roaming state, so buckets in the
                                 // default case are counted only in the total.
-                                if (android.os.Build.VERSION.SDK_INT >= 24)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                     switch (bucket.getRoaming())
                                     {
                                         case NetworkStats.Bucket.ROAMING_NO:
@@ -450,7 +442,7 @@ public class HistoryFragment extends Fragment
                             // Only API 23 reaches this line, because getContent requires 23 or
                             // higher. Local and roaming become -1 each, so their columns get a sum
                             // of -2 rather than 0.
-                            if (android.os.Build.VERSION.SDK_INT <= 23)
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
                                 rx_mobile_local = tx_mobile_local = rx_mobile_roaming = tx_mobile_roaming = -1;
 
                             networkStats = networkStatsManager.querySummary(
