@@ -107,43 +107,42 @@ public class SettingFragment extends Fragment {
         mTextColorChange = false;
 
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
-        mTextViewStartDate1 = (TextView) view.findViewById(R.id.textViewStartDate1);
-        mTextViewStartDate = (TextView) view.findViewById(R.id.textViewStartDate2);
-        mImageViewStartDate = (ImageView) view.findViewById(R.id.imageViewStartDate);
-        mTextViewEndDate1 = (TextView) view.findViewById(R.id.textViewEndDate1);
-        mTextViewEndDate = (TextView) view.findViewById(R.id.textViewEndDate2);
-        mImageViewEndDate = (ImageView) view.findViewById(R.id.imageViewEndDate);
-        mCheckBoxDefault = (CheckBox) view.findViewById(R.id.checkBoxDefault);
-        dailyRadioButton = (RadioButton) view.findViewById(R.id.radioButtonDaily);
-        weeklyRadioButton = (RadioButton) view.findViewById(R.id.radioButtonWeekly);
-        monthlyRadioButton = (RadioButton) view.findViewById(R.id.radioButtonMonthly);
+        mTextViewStartDate1 = view.findViewById(R.id.textViewStartDate1);
+        mTextViewStartDate = view.findViewById(R.id.textViewStartDate2);
+        mImageViewStartDate = view.findViewById(R.id.imageViewStartDate);
+        mTextViewEndDate1 = view.findViewById(R.id.textViewEndDate1);
+        mTextViewEndDate = view.findViewById(R.id.textViewEndDate2);
+        mImageViewEndDate = view.findViewById(R.id.imageViewEndDate);
+        mCheckBoxDefault = view.findViewById(R.id.checkBoxDefault);
+        dailyRadioButton = view.findViewById(R.id.radioButtonDaily);
+        weeklyRadioButton = view.findViewById(R.id.radioButtonWeekly);
+        monthlyRadioButton = view.findViewById(R.id.radioButtonMonthly);
 
-        final Spinner spinnerCutoff = (Spinner) view.findViewById(R.id.spinnerCutOffDay);
-        mSpinnerIMSI = (Spinner) view.findViewById(R.id.spinnerIMSI);
-        final Spinner spinnerWeekStart = (Spinner) view.findViewById(R.id.spinnerWeekStart);
+        final Spinner spinnerCutoff = view.findViewById(R.id.spinnerCutOffDay);
+        mSpinnerIMSI = view.findViewById(R.id.spinnerIMSI);
+        final Spinner spinnerWeekStart = view.findViewById(R.id.spinnerWeekStart);
 
-        mTextViewCreate = (TextView) view.findViewById(R.id.optionCreate);
-        mTextViewRemove = (TextView) view.findViewById(R.id.optionRemove);
+        mTextViewCreate = view.findViewById(R.id.optionCreate);
+        mTextViewRemove = view.findViewById(R.id.optionRemove);
 
-        Spinner spinnerQuotaUnit = (Spinner) view.findViewById(R.id.quota_unit);
-        mEditTextQuotaValue = (EditText) view.findViewById(R.id.quota_value);
+        Spinner spinnerQuotaUnit = view.findViewById(R.id.quota_unit);
+        mEditTextQuotaValue = view.findViewById(R.id.quota_value);
 
-        mSeekBarFirst = (SeekBar) view.findViewById(R.id.seekbarFirstThreshold);
-        mSeekBarSecond = (SeekBar) view.findViewById(R.id.seekbarSecondThreshold);
-        mTextViewFirstThresholdValue = (TextView) view.findViewById(R.id.textViewFirstThresholdValue);
-        mTextViewSecondThresholdValue = (TextView) view.findViewById(R.id.textViewSecondThresholdValue);
+        mSeekBarFirst = view.findViewById(R.id.seekbarFirstThreshold);
+        mSeekBarSecond = view.findViewById(R.id.seekbarSecondThreshold);
+        mTextViewFirstThresholdValue = view.findViewById(R.id.textViewFirstThresholdValue);
+        mTextViewSecondThresholdValue = view.findViewById(R.id.textViewSecondThresholdValue);
 
-        ImageView imageViewBackground = (ImageView) view.findViewById(R.id.backgroundColorSelector);
-        ImageView imageViewTextColor = (ImageView) view.findViewById(R.id.textColorSelector);
+        ImageView imageViewBackground = view.findViewById(R.id.backgroundColorSelector);
+        ImageView imageViewTextColor = view.findViewById(R.id.textColorSelector);
 
 
-        ImageView imageViewIMSI = (ImageView) view.findViewById(R.id.imageViewIMSI);
-        TextView textViewIMSI = (TextView) view.findViewById(R.id.textViewIMSI1);
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
+        ImageView imageViewIMSI = view.findViewById(R.id.imageViewIMSI);
+        TextView textViewIMSI = view.findViewById(R.id.textViewIMSI1);
 
         // Inflated without a parent because the dialog supplies its own container through setView.
-        final View dialogView = layoutInflaterAndroid.inflate(R.layout.input_imsi, null);
-        mEditTextIMSI = (EditText) dialogView.findViewById(R.id.editTextIMSI);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.input_imsi, null);
+        mEditTextIMSI = dialogView.findViewById(R.id.editTextIMSI);
 
         // Must run after every view above is looked up, because it writes into them. It must also
         // run before the colours are applied and before the setSelection calls below, which read
@@ -498,7 +497,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //write into shared preferences
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences("MySettings", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences(Helper.SETTINGS, Context.MODE_PRIVATE).edit();
 
                 editor.putLong(getResources().getString(R.string.pref_key_start_date), mStartDate);
                 editor.putLong(getResources().getString(R.string.pref_key_end_date), mEndDate);
@@ -540,7 +539,7 @@ public class SettingFragment extends Fragment {
     private void loadPreference() {
         mStartDate = Helper.getPreferenceStartDate(getActivity());
         mEndDate = Helper.getPreferenceEndDate(getActivity());
-        mEndDateDefault = (Helper.getPreferenceEndDateDefault(getActivity()));
+        mEndDateDefault = Helper.getPreferenceEndDateDefault(getActivity());
         mReportType = Helper.getPreferenceReportType(getActivity());
         mCutoff = Helper.getPreferenceCutoff(getActivity());
         mIMSI = Helper.getPreferenceIMSI(getActivity());
