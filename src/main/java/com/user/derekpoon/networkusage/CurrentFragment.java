@@ -87,8 +87,7 @@ public class CurrentFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {	
 		boolean permissionUsageGranted = Helper.isAccessGranted(getActivity());
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		boolean permissionReadPhoneGranted = ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_PHONE_STATE) == 0;
+		boolean permissionReadPhoneGranted = ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 		
 		// Both permissions are needed, and if either is missing the permission layout is shown
 		// instead of the data.
@@ -149,7 +148,6 @@ public class CurrentFragment extends Fragment {
 			((TextView) view.findViewById(R.id.textViewHeading8)).setTextColor(textColor);
 			((TextView) view.findViewById(R.id.textViewHeading9)).setTextColor(textColor);
 			((TextView) view.findViewById(R.id.textViewHeading10)).setTextColor(textColor);
-			((TextView) view.findViewById(R.id.textViewHeading8)).setTextColor(textColor);
 			((TextView) view.findViewById(R.id.textViewHeading81)).setTextColor(textColor);
 			((TextView) view.findViewById(R.id.textViewHeading83)).setTextColor(textColor);
 			((TextView) view.findViewById(R.id.textViewHeading89)).setTextColor(textColor);
@@ -179,11 +177,11 @@ public class CurrentFragment extends Fragment {
 			billingEndDate.add(Calendar.MONTH, 1);
 			Calendar nowDate = Calendar.getInstance();
 			
-			Calendar todayStartDate = (Calendar) Calendar.getInstance().clone();
+			Calendar todayStartDate = Calendar.getInstance();
 			Helper.setToMidnight(todayStartDate);
 			
 			Helper.Weekday weekStart = Helper.getPreferenceWeekStart(getActivity());
-			Calendar lastWeekStartDate = (Calendar) Calendar.getInstance().clone();
+			Calendar lastWeekStartDate = Calendar.getInstance();
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7, so this gives 0 to 6, and the comparison
 			// needs Weekday ordinals in the same Sunday-first order. If today is Tuesday (2) and
 			// the week starts Monday (1), the start is 1 day back. If the week starts Friday (5),
@@ -286,11 +284,11 @@ public class CurrentFragment extends Fragment {
 			switch (unit) {
 				case GB:
 					stringBuilder.append(totalQuota).append(" GB");
-					totalQuota *= 1073741824f;
+					totalQuota *= Helper.GIGA_BYTE;
 					break;
 				case MB:
 					stringBuilder.append(totalQuota).append(" MB");
-					totalQuota *= 1048576f;
+					totalQuota *= Helper.MEGA_BYTE;
 					break;
 			}
 			// Remaining quota in bytes, clamped to 0 when usage exceeds the quota.

@@ -59,7 +59,7 @@ class Helper {
                     // The local and roaming split is only filled on API 24 and up. Below that,
                     // only the overall totals grow. A bucket whose roaming state is neither value
                     // adds to the totals but to neither split.
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         switch(bucket.getRoaming()) {
                             case NetworkStats.Bucket.ROAMING_NO:
                                 u.incRx_local(bucket.getRxBytes());
@@ -360,14 +360,11 @@ class Helper {
             str = String.format(Locale.getDefault(), "%.2f B", (float) data_usage);
         } else if(data_usage < MEGA_BYTE) {
             // Units are powers of 1024. For example, 1536 bytes gives "1.50 KB".
-            float b2k = (float) data_usage / KILO_BYTE;
-            str = String.format(Locale.getDefault(), "%.2f KB", b2k);
+            str = String.format(Locale.getDefault(), "%.2f KB", (float) data_usage / KILO_BYTE);
         } else if(data_usage < GIGA_BYTE) {
-            float k2m = (float) data_usage / MEGA_BYTE;
-            str = String.format(Locale.getDefault(), "%.2f MB", k2m);
+            str = String.format(Locale.getDefault(), "%.2f MB", (float) data_usage / MEGA_BYTE);
         } else {
-            float m2g = (float) data_usage / GIGA_BYTE;
-            str = String.format(Locale.getDefault(), "%.2f GB", m2g);
+            str = String.format(Locale.getDefault(), "%.2f GB", (float) data_usage / GIGA_BYTE);
         }
         return str;
     }
