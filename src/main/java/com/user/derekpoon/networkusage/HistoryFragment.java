@@ -215,9 +215,9 @@ public class HistoryFragment extends Fragment
         }
 
         ReportTask(Activity context,
-                  Calendar calendarStart,
-                  Calendar calendarEnd,
-                  Helper.ReportType reportType)
+                   Calendar calendarStart,
+                   Calendar calendarEnd,
+                   Helper.ReportType reportType)
         {
             this.mContext = new WeakReference<>(context);
             // Clones so later changes to the caller's calendars do not move this task's range.
